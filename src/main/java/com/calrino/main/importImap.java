@@ -175,7 +175,7 @@ public class importImap extends JFrame {
 		Store store = null;
 		try {
 			store = session.getStore("imaps");
-			store.connect(HOST, USER, PASSWORD);
+			store.connect(HOST, Integer.parseInt(PORT), USER, PASSWORD);
 
 			Folder folder = store.getFolder("INBOX");
 			folder.open(Folder.READ_ONLY);
@@ -210,6 +210,7 @@ public class importImap extends JFrame {
 			Message[] foundMessages = folder.search(andTerm);
 
 			iRows = 0;
+			model.setRowCount(0);
 			for (int i = 0; i < foundMessages.length; i++) {
 				Message message = foundMessages[i];
 				String subject = message.getSubject();
