@@ -276,7 +276,7 @@ public class importImap extends JFrame {
 
 		String sHeader = "";
 		String sDetail = "";
-		String[] sContent = sBuff.split("<SPLIT>", 0);
+		String[] sContent = sBuff.split("<SPLIT>", -1);
 		sHeader = sContent[0];
 		sDetail = sContent[1];
 		sDetail = sDetail.replaceAll("\r\n", "");

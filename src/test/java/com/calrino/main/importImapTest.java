@@ -130,6 +130,8 @@ public class importImapTest {
 	public void outputAppendsOneLinePerScanOrQrBlock() throws Exception {
 		File csv = new File("scan_data.csv");
 		csv.delete();
+		// a row with empty content writes nothing
+		deliver("INVENTORY_SCAN_DATA 3", "", now);
 		importImap frame = new importImap();
 		frame.getGmail();
 		frame.outputFile();
