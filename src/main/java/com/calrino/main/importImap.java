@@ -219,9 +219,12 @@ public class importImap extends JFrame {
 				long messageId = message.getMessageNumber();
 				String content = getText(message.getContent());
 
-				InternetAddress addrFrom = (InternetAddress) (message
-						.getFrom()[0]);
-				String sender = addrFrom.getAddress();
+				String sender = "";
+				if (message.getFrom() != null) {
+					InternetAddress addrFrom = (InternetAddress) (message
+							.getFrom()[0]);
+					sender = addrFrom.getAddress();
+				}
 				System.out.println("Found message #" + messageId + ": "
 						+ subject);
 
@@ -239,6 +242,8 @@ public class importImap extends JFrame {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			vMsgBox(e.toString());
+			return false;
 		} finally {
 			try {
 				if (store != null) {

@@ -1,12 +1,14 @@
 package com.calrino.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -31,6 +33,7 @@ public class importImapTest {
 
 	private final Date now = new Date();
 	private final String today = importImap.parseDateToString(now);
+	private String from = "scanner@example.com";
 
 	@Before
 	public void setUp() throws Exception {
@@ -59,7 +62,7 @@ public class importImapTest {
 
 	private void deliver(String subject, Object content, Date received) throws Exception {
 		MimeMessage message = new MimeMessage((Session) null);
-		message.setFrom("scanner@example.com");
+		message.setFrom(from);
 		message.setSubject(subject);
 		if (content instanceof MimeMultipart) {
 			message.setContent((MimeMultipart) content);
@@ -109,9 +112,15 @@ public class importImapTest {
 
 	@Test
 	public void receiveListsRecentMessagesWithSubjectOnce() throws Exception {
-		importImap frame = new importImap();
+		List<String> shown = new ArrayList<>();
+		importImap frame = new importImap() {
+			@Override
+			public void vMsgBox(String sMessage) {
+				shown.add(sMessage);
+			}
+		};
 		frame.getGmail();
-		frame.getGmail();
+		assertTrue(frame.getGmail());
 
 		assertEquals(2, frame.model.getRowCount());
 		Object[][] rows = {
@@ -123,6 +132,20 @@ public class importImapTest {
 				assertEquals(rows[i][j], frame.model.getValueAt(i, j));
 			}
 		}
+		assertEquals(List.of(), shown);
+
+		// a message without a sender is listed, not the end of the import
+		from = null;
+		deliver("INVENTORY_SCAN_DATA 5", "<SCAN_DATA_START>C<SCAN_DATA_END>", now);
+		assertTrue(frame.getGmail());
+		assertEquals(3, frame.model.getRowCount());
+		assertEquals("", frame.model.getValueAt(2, 2));
+
+		// a failed login is shown and returns false
+		importImap.G_PASSWORD = "wrong";
+		assertFalse(frame.getGmail());
+		assertEquals(1, shown.size());
+		assertTrue(shown.get(0).contains("AuthenticationFailedException"));
 		frame.dispose();
 	}
 
