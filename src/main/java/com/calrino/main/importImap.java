@@ -187,7 +187,7 @@ public class importImap extends JFrame {
 			c.add(Calendar.DATE, -1 * Integer.parseInt(G_IMPORT_DAYS));
 			dtSince = c.getTime();
 
-			SearchTerm serachSince = new ReceivedDateTerm(ComparisonTerm.GT, dtSince);
+			SearchTerm searchSince = new ReceivedDateTerm(ComparisonTerm.GT, dtSince);
 
 			SearchTerm searchSubject = new SearchTerm() {
 				@Override
@@ -205,7 +205,7 @@ public class importImap extends JFrame {
 				}
 			};
 
-			SearchTerm andTerm = new AndTerm(serachSince, searchSubject);
+			SearchTerm andTerm = new AndTerm(searchSince, searchSubject);
 
 			Message[] foundMessages = folder.search(andTerm);
 
