@@ -216,7 +216,7 @@ public class importImap extends JFrame {
 				String subject = message.getSubject();
 				Date dt = message.getReceivedDate();
 				String dtReceive = parseDateToString(dt);
-				long messageId = message.getMessageNumber();
+				long messageNumber = message.getMessageNumber();
 				String content = getText(message.getContent());
 
 				String sender = "";
@@ -225,11 +225,11 @@ public class importImap extends JFrame {
 							.getFrom()[0]);
 					sender = addrFrom.getAddress();
 				}
-				System.out.println("Found message #" + messageId + ": "
+				System.out.println("Found message #" + messageNumber + ": "
 						+ subject);
 
 				model.addRow(new Vector<String>());
-				model.setValueAt(messageId, iRows, 0);
+				model.setValueAt(messageNumber, iRows, 0);
 				model.setValueAt(dtReceive, iRows, 1);
 				model.setValueAt(sender, iRows, 2);
 				model.setValueAt(subject, iRows, 3);
