@@ -271,13 +271,13 @@ public class importImap extends JFrame {
 					+ table.getValueAt(i, 2).toString() + ","
 					+ table.getValueAt(i, 3).toString() + "<SPLIT>"
 					+ table.getValueAt(i, 4).toString();
-			boWrite = sGetContent(sPath, sBuff);
+			boWrite = writeScanData(sPath, sBuff);
 		}
 
 		return true;
 	}
 
-	private boolean sGetContent(String sPath, String sBuff) {
+	private boolean writeScanData(String sPath, String sBuff) {
 
 		String sHeader = "";
 		String sDetail = "";
