@@ -104,9 +104,8 @@ public class importImap extends JFrame {
 		button.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				boolean boRet;
 				button.setEnabled(false);
-				boRet = getGmail();
+				getGmail();
 				button.setEnabled(true);
 			}
 		});
@@ -117,9 +116,8 @@ public class importImap extends JFrame {
 		button_out.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				boolean boRet;
 				button_out.setEnabled(false);
-				boRet = outputFile();
+				outputFile();
 				button_out.setEnabled(true);
 
 				vMsgBox("Completed!");
@@ -132,8 +130,6 @@ public class importImap extends JFrame {
 
 	private static String getText(Object content) throws IOException,
 			MessagingException {
-		String text = null;
-
 		StringBuffer sb = new StringBuffer();
 		if (content instanceof String) {
 			sb.append((String) content);
@@ -144,9 +140,7 @@ public class importImap extends JFrame {
 				sb.append(getText(bp.getContent()));
 			}
 		}
-		text = sb.toString();
-
-		return text;
+		return sb.toString();
 	}
 
 	public boolean getGmail() {
@@ -261,7 +255,6 @@ public class importImap extends JFrame {
 
 		String sBuff = "";
 		String sPath = CURRENT_PATH + FS + "scan_data.csv";
-		boolean boWrite = false;
 
 		int rows = table.getRowCount();
 
@@ -271,7 +264,7 @@ public class importImap extends JFrame {
 					+ table.getValueAt(i, 2).toString() + ","
 					+ table.getValueAt(i, 3).toString() + "<SPLIT>"
 					+ table.getValueAt(i, 4).toString();
-			boWrite = writeScanData(sPath, sBuff);
+			writeScanData(sPath, sBuff);
 		}
 
 		return true;
@@ -421,11 +414,9 @@ public class importImap extends JFrame {
 
 	public static void main(String[] args) {
 
-		boolean boRet = false;
-
 		new importImap().setVisible(true);
 
-		boRet = readFile();
+		readFile();
 	}
 
 }
