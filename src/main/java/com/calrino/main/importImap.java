@@ -37,9 +37,9 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
+import javax.swing.table.TableColumnModel;
 
 public class importImap extends JFrame {
 
@@ -75,8 +75,7 @@ public class importImap extends JFrame {
 
 		this.setTitle("ImportImap");
 
-		DefaultTableColumnModel columnModel = (DefaultTableColumnModel) table
-				.getColumnModel();
+		TableColumnModel columnModel = table.getColumnModel();
 		TableColumn column = null;
 
 		column = columnModel.getColumn(0);
