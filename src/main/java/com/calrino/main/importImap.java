@@ -160,9 +160,6 @@ public class importImap extends JFrame {
 		props.setProperty("mail.imap.socketFactory.fallback", "false");
 		props.setProperty("mail.store.protocol", "imaps");
 
-		props.setProperty("mail.imap.socketFactory.class",
-				"javax.net.ssl.SSLSocketFactory");
-
 		Session session = Session.getDefaultInstance(props, null);
 
 		Store store = null;
